@@ -1,0 +1,114 @@
+package com.pribeza.lightalarm.deskclock;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+/*
+ * This class is a broadcast receiver which receives the key actions of the music alarm
+ * It forwards them as media button events to the user selected music app, or launches that app
+ */
+public class MusicButtonReceiver extends BroadcastReceiver {
+
+	/**
+	 * Set on every onReceive so sendMediaKey can use it. It is only meaningful during that call.
+	 */
+	private Context mContext;  // context used to send the media key events
+	public static String KEY_TOGGLE = "com.pribeza.lightalarm.deskclock.key_toggle";
+	public static String KEY_PRE = "com.pribeza.lightalarm.deskclock.key_pre";
+	public static String KEY_NEXT = "com.pribeza.lightalarm.deskclock.key_next";
+	public static String KEY_STOP = "com.pribeza.lightalarm.deskclock.key_stop";
+	public static String KEY_MUSIC = "com.pribeza.lightalarm.deskclock.key_music";
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		mContext = context;
+		String sAction = intent.getAction();
+		
+	    // Matching uses startsWith, so an action with extra text after one of these prefixes still
+	    // matches. None of the prefixes begins another.
+	    if (sAction.startsWith(KEY_TOGGLE)) {
+        	sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        } else if (sAction.startsWith(KEY_PRE)) {
+        	sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        } else if (sAction.startsWith(KEY_NEXT)) {
+        	sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        } else if (sAction.startsWith(KEY_STOP)) {
+        	SharedPreferences sAlarmSettings = context.getSharedPreferences("musicalarm",0);
+        	// If no app was ever chosen, the default action string matches none of the prefixes
+        	// below, so the stop key is sent.
+        	String sPackageName = sAlarmSettings.getString("packageName", Intent.ACTION_MUSIC_PLAYER);
+        	// By default, we send the stop key to the music app
+        	// For these music apps we send the play/pause key instead
+        	if(sPackageName.startsWith("com.mnet.app") || sPackageName.startsWith("com.evonit.mymusicon") || sPackageName.startsWith("com.mnet.app")) {
+        		sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        	} else {
+            	sendMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
+        	}
+        } else if (sAction.startsWith(KEY_MUSIC)) {
+        	SharedPreferences sSettings = context.getSharedPreferences("musicalarm",0);  // get the user selected music app package name and activity name
+     		// The default action string marks "no app selected" and leads to the system player
+     		// branch.
+     		String sPackageName = sSettings.getString("packageName", Intent.ACTION_MUSIC_PLAYER);  // set the default music app to system default music player app 
+        	try{
+     			if(Intent.ACTION_MUSIC_PLAYER.equals(sPackageName)){  // it's default music player which is just android player
+     				Intent sIntent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+     				sIntent.addFlags(0x200000);
+     				// Started from a receiver context, so a new task is required.
+     				sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     				context.startActivity(sIntent);
+     			} else {  // it's third party music app
+     				Intent sIntent =context.getPackageManager() 
+     					     .getLaunchIntentForPackage(sPackageName); 
+     				// Any failure to start the chosen app falls through to the catch, which
+     				// reopens the selection list.
+     				context.startActivity(sIntent);
+     			}
+     		} catch(Exception e) {  // if it can't start the music app that returns to app selection list
+     			Intent sIntent = new Intent(context,MusicAppSelectActivity.class);
+     			sIntent.addFlags(0x200000);
+     			sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     			context.startActivity(sIntent);
+     		}
+        }
+	    
+	    
+	}
+	
+	 // Send the select media key event
+    private void sendMediaKey(int keyCode) {
+    	pressKey(mContext, keyCode);
+    }
+    
+    /**
+     * Simulates one press: a key down event (action 0) and then a key up event (action 1) are sent
+     * as two ordered broadcasts to the saved component. With nothing saved, both names default to
+     * the action string. An empty package name sends nothing.
+     */
+    public void pressKey(Context paramContext, int paramInt) {
+        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("musicalarm", 0);
+        String sPackageName = localSharedPreferences.getString("packageName", "android.intent.action.MUSIC_PLAYER");
+        String sActivityName = localSharedPreferences.getString("activityName", "android.intent.action.MUSIC_PLAYER");
+        if (sPackageName.length() == 0) {
+            return;
+        }
+        ComponentName ActivityName = new ComponentName(sPackageName, sActivityName);
+        // Each event uses one uptime reading as both its down and event time. The up event takes a
+        // fresh reading, so it is never earlier than the down event.
+        long sCurrentTime1 = SystemClock.uptimeMillis();
+        Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
+        localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(sCurrentTime1, sCurrentTime1, 0, paramInt, 0));
+        // The explicit component means only the saved app's receiver gets the key event.
+        localIntent1.setComponent(ActivityName);
+        paramContext.sendOrderedBroadcast(localIntent1, null);
+        long myTime2 = SystemClock.uptimeMillis();
+        Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
+        localIntent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(myTime2, myTime2, 1, paramInt, 0));
+        localIntent2.setComponent(ActivityName);
+        paramContext.sendOrderedBroadcast(localIntent2, null);
+    }
+}
