@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class TorbebexBannerAdView extends RelativeLayout {
+public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdView {
 	
 	public static final int SOCKET_TIMEOUT = 10 * 1000;
 	public static final int CONNECTION_TIMEOUT = 10 * 1000;
@@ -249,8 +249,8 @@ public class TorbebexBannerAdView extends RelativeLayout {
                 addView(mWebView, tparm);
         	}
         	
-            if (bannerAdContoller == null) {
-            	bannerAdContoller = new TorbebexBannerAdController(this);
+            if (bannerAdContoller == null && autoRefresh) {
+            	bannerAdContoller = new TorbebexAdController(this);
             	bannerAdContoller.viewAd(true);
             }
         } 
@@ -590,7 +590,7 @@ public class TorbebexBannerAdView extends RelativeLayout {
 	
 	
 	/** The bannerAdContoller. */
-	private TorbebexBannerAdController bannerAdContoller;
+	private TorbebexAdController bannerAdContoller;
 	
 	/**
 	 * Check permission.

@@ -279,7 +279,7 @@ public class TorbebexTouchIconAdView {
                     String url = "http://ad.adserver.example/adRequestBannerAdApp";
                     url += "?ii="+getInventoryId();
                     url += "&pi="+getPublisherId();
-                    url += "&ni_category="+TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getCode();
+                    url += "&ni_category="+TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getCode();
 
                     /**
                      * 1. 로케일 정보
@@ -630,12 +630,12 @@ public class TorbebexTouchIconAdView {
 		/**
 		 * 광고 응답에서 받아온 icon_img 중 하나를 무작위로 선택
 		 */
-		int cate_size = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size();
+		int cate_size = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size();
 		Random random = new Random();
-		TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size());
+		TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 		String icon_url = "";
 		if(cate_size > 0) {
-			icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
+			icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
 		}
 		String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\"" + icon_url + "\" /></body></html>";
 		Log.e(tag, "HTML: " + iconHtml);
@@ -1266,7 +1266,7 @@ public class TorbebexTouchIconAdView {
 		if(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.size() > 0){
 			Random random = new Random();
 			TorbebexTouchIconHelper.adsCnt = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.size();
-			TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%SuezxTouchIconHelper.adsCnt).getIcon_imgs().size());
+			TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 
             loadAd();
 		}

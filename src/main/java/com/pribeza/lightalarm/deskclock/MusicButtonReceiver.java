@@ -23,6 +23,8 @@ public class MusicButtonReceiver extends BroadcastReceiver {
 	public static String KEY_NEXT = "com.pribeza.lightalarm.deskclock.key_next";
 	public static String KEY_STOP = "com.pribeza.lightalarm.deskclock.key_stop";
 	public static String KEY_MUSIC = "com.pribeza.lightalarm.deskclock.key_music";
+	// Intent.ACTION_MUSIC_PLAYER, which the current SDK no longer declares.
+	private static final String ACTION_MUSIC_PLAYER = "android.intent.action.MUSIC_PLAYER";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -41,7 +43,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
         	SharedPreferences sAlarmSettings = context.getSharedPreferences("musicalarm",0);
         	// If no app was ever chosen, the default action string matches none of the prefixes
         	// below, so the stop key is sent.
-        	String sPackageName = sAlarmSettings.getString("packageName", Intent.ACTION_MUSIC_PLAYER);
+        	String sPackageName = sAlarmSettings.getString("packageName", ACTION_MUSIC_PLAYER);
         	// By default, we send the stop key to the music app
         	// For these music apps we send the play/pause key instead
         	if(sPackageName.startsWith("com.mnet.app") || sPackageName.startsWith("com.evonit.mymusicon") || sPackageName.startsWith("com.mnet.app")) {
@@ -53,10 +55,10 @@ public class MusicButtonReceiver extends BroadcastReceiver {
         	SharedPreferences sSettings = context.getSharedPreferences("musicalarm",0);  // get the user selected music app package name and activity name
      		// The default action string marks "no app selected" and leads to the system player
      		// branch.
-     		String sPackageName = sSettings.getString("packageName", Intent.ACTION_MUSIC_PLAYER);  // set the default music app to system default music player app 
+     		String sPackageName = sSettings.getString("packageName", ACTION_MUSIC_PLAYER);  // set the default music app to system default music player app 
         	try{
-     			if(Intent.ACTION_MUSIC_PLAYER.equals(sPackageName)){  // it's default music player which is just android player
-     				Intent sIntent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+     			if(ACTION_MUSIC_PLAYER.equals(sPackageName)){  // it's default music player which is just android player
+     				Intent sIntent = new Intent(ACTION_MUSIC_PLAYER);
      				sIntent.addFlags(0x200000);
      				// Started from a receiver context, so a new task is required.
      				sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

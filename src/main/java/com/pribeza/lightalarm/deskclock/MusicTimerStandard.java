@@ -2,6 +2,7 @@ package com.pribeza.lightalarm.deskclock;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,6 +172,27 @@ public class MusicTimerStandard extends Activity implements
 			}
 		});
 
+	}
+
+	/**
+	 * Dialog 1 is the information dialog. Its button stores a positive "information", so it is
+	 * shown until the user has acknowledged it once.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != 1)
+			return super.onCreateDialog(id);
+		return new AlertDialog.Builder(this)
+				.setTitle(R.string.information_title)
+				.setMessage(R.string.information_text)
+				.setPositiveButton(android.R.string.ok,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								getSharedPreferences("information", 0).edit()
+										.putInt("information", 1).commit();
+							}
+						}).create();
 	}
 
 	/**
