@@ -161,7 +161,7 @@ public class AlarmAlertFullScreen extends Activity {
             public void onClick(View v) {
                 deleteSimpleAlarm();
                 // Always silence the alarm.
-                stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT"));
+                stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT").setPackage(getPackageName()));
 
                 if(mAlarm != null) {
                     final NotificationManager nm = getNotificationManager();
@@ -283,7 +283,7 @@ public class AlarmAlertFullScreen extends Activity {
 
         // Display the snooze minutes in a toast.
         Toast.makeText(AlarmAlertFullScreen.this, displayTime, Toast.LENGTH_LONG).show();
-        stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT"));
+        stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT").setPackage(getPackageName()));
         finish();
     }
 
@@ -303,7 +303,7 @@ public class AlarmAlertFullScreen extends Activity {
                 NotificationManager nm = getNotificationManager();
                 nm.cancelAll();
             }
-            stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT"));
+            stopService(new Intent("com.pribeza.lightalarm.deskclock.ALARM_ALERT").setPackage(getPackageName()));
         } else {
             // Dim the window again if the screen was off when the alert started.
             if(!bStartScreenOn) {
