@@ -50,17 +50,16 @@ public class TorbebexInterstitialAd {
 	}
 
 	public void loadAd() {
+		// The height is set before the banner makes its web view, which takes it from there.
+		if (fullSize) {
+			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+			bannerAdView.setAdHeight((int) (metrics.heightPixels / metrics.density));
+		}
 		bannerAdView.loadAd();
 	}
 
 	public void showAd() {
-		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-		if (fullSize) {
-			DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-			bannerAdView.setAdHeight((int) (metrics.heightPixels / metrics.density));
-			height = ViewGroup.LayoutParams.MATCH_PARENT;
-		}
-		activity.addContentView(bannerAdView,
-				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+		activity.addContentView(bannerAdView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				fullSize ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 }

@@ -21,6 +21,9 @@ public class TorbebexNativeAdHelper {
 	}
 
 	public void getImage(final ImageView imageView, final String url) {
+		if (imageView == null) {
+			return;
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				try {
