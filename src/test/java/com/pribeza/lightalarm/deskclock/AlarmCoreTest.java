@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -87,6 +88,10 @@ public class AlarmCoreTest {
 
     @Test
     public void timerAlarmFiresKlaxonAndAlertScreenAndEndsTheTimer() throws Exception {
+        app.getSharedPreferences("musicalarm", 0).edit().putBoolean("wifi", true).commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
         long before = System.currentTimeMillis();
         startTimer(R.id.five_minutes);
         int id = app.getSharedPreferences("musicalarm", 0).getInt("simpleAlarm", -1);
@@ -106,6 +111,12 @@ public class AlarmCoreTest {
         assertEquals(id, ringing.id);
         assertEquals("Timer", ringing.label);
         assertEquals(0, Utils.getEndTime(app));
+        assertFalse(wifi.isWifiEnabled());
+        boolean musicStopped = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            musicStopped |= MusicButtonReceiver.KEY_STOP.equals(sent.getAction());
+        }
+        assertTrue(musicStopped);
         // It rang once: disabled, so nothing is armed again.
         assertFalse(Alarms.getAlarm(app.getContentResolver(), id).enabled);
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
