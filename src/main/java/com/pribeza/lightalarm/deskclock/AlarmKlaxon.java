@@ -94,7 +94,8 @@ public class AlarmKlaxon extends Service {
     private void play(Alarm alarm) {
         SharedPreferences settings = getSharedPreferences("musicalarm", 0);
         mVolume = settings.getInt("volume", 10);
-        boolean fadeIn = settings.getBoolean("volume_fade_in", false);
+        // Fading in starts from the lowest level, so it needs a saved level above that.
+        boolean fadeIn = settings.getBoolean("volume_fade_in", false) && mVolume > 1;
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, fadeIn ? 1 : mVolume, 0);
         if (fadeIn) {
             mHandler.sendEmptyMessageDelayed(FADE_IN, 1000);
