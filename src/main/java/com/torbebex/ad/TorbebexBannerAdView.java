@@ -226,7 +226,7 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 				if ( mWebView != null ) {
 					FrameLayout.LayoutParams tparm = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, getDensityPixcel(this.adHeight));
 					tparm.gravity = Gravity.CENTER;
-					mWebView.setLayoutParams(tparm);
+					mWebView.setLayoutParams(generateLayoutParams(tparm));
 				}
 			} catch (Exception e) {
 			}

@@ -160,6 +160,13 @@ public class AdSdkTest {
         parent.addView(banner);
         Thread.sleep(300);
         assertEquals(1, requestsTo("/adRequestBannerAdApp.do"));
+        // A new height reaches the web view that the banner already shows.
+        banner.setAdHeight(80);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 480, 800);
+        assertEquals((int) (80 * activity.getResources().getDisplayMetrics().density),
+                webView.getMeasuredHeight());
 
         adapter.onInvalidate();
         assertNull(banner.getParent());
