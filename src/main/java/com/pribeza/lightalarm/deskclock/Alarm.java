@@ -111,7 +111,7 @@ public final class Alarm implements Parcelable {
     }
 
     /**
-     * Days of the week as bits, Monday = bit 0 to Sunday = bit 6. 0 means the alarm rings once.
+     * The stored repeat days; the app sets 0 only: the alarm rings once.
      */
     static final class DaysOfWeek {
         private int mDays;
@@ -122,26 +122,6 @@ public final class Alarm implements Parcelable {
 
         public int getCoded() {
             return mDays;
-        }
-
-        public boolean isRepeatSet() {
-            return mDays != 0;
-        }
-
-        /**
-         * Days from c to the next day that is set; 0 when c's day is set or nothing is.
-         */
-        public int getNextAlarm(Calendar c) {
-            if (mDays == 0) {
-                return 0;
-            }
-            // Calendar counts Sunday as 1; shifted so Monday is day 0.
-            int today = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-            int dayCount = 0;
-            while (dayCount < 7 && (mDays & (1 << ((today + dayCount) % 7))) == 0) {
-                dayCount++;
-            }
-            return dayCount;
         }
     }
 }

@@ -20,13 +20,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        // An alarm that rings once is disabled now, so it is not armed again.
-        if (!alarm.daysOfWeek.isRepeatSet()) {
-            alarm.enabled = false;
-            Alarms.setAlarm(context, alarm);
-        } else {
-            Alarms.setNextAlert(context);
-        }
+        // The alarm rings once: it is disabled now, so it is not armed again.
+        alarm.enabled = false;
+        Alarms.setAlarm(context, alarm);
 
         // The timer's alarm also ends the timer.
         if (id == context.getSharedPreferences("musicalarm", 0).getInt("simpleAlarm", -1)) {

@@ -134,7 +134,7 @@ public class Alarms {
             return;
         }
         intent.putExtra(ALARM_ID, nextId);
-        am.set(AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 0, intent,
+        am.setExact(AlarmManager.RTC_WAKEUP, nextTime, PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
@@ -160,7 +160,7 @@ public class Alarms {
     /**
      * The next time the alarm rings. Hour and minutes may pass 23 and 59 (the timer adds its
      * duration to the clock) and carry over into the next hour and day. A time that is not after
-     * now moves to the next day, then on to the next day the alarm repeats on.
+     * now moves to the next day.
      */
     static Calendar calculateAlarm(Alarm alarm) {
         Calendar c = Calendar.getInstance();
@@ -172,7 +172,6 @@ public class Alarms {
         if (c.getTimeInMillis() <= now) {
             c.add(Calendar.DAY_OF_YEAR, 1);
         }
-        c.add(Calendar.DAY_OF_YEAR, alarm.daysOfWeek.getNextAlarm(c));
         return c;
     }
 

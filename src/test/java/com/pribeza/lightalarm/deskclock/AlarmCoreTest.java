@@ -99,6 +99,7 @@ public class AlarmCoreTest {
         assertTrue(end >= before + 5 * 60000 && end <= System.currentTimeMillis() + 5 * 60000);
         ScheduledAlarm scheduled = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(end - end % 60000, scheduled.triggerAtTime);
+        assertEquals(AlarmManager.WINDOW_EXACT, scheduled.getWindowLengthMs());
 
         scheduled.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

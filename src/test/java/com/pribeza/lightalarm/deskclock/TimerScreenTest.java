@@ -128,7 +128,7 @@ public class TimerScreenTest {
         assertEquals(sound, alarm.alert);
         assertFalse(alarm.vibrate);
         assertEquals(app.getString(R.string.simple), alarm.label);
-        assertFalse(alarm.daysOfWeek.isRepeatSet());
+        assertEquals(0, alarm.daysOfWeek.getCoded());
 
         MusicTimerStandard again = open();
         assertEquals(app.getString(R.string.delete), text(again, R.id.main_manner_init));
