@@ -79,6 +79,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         boolean isFadeIn = settings.getBoolean(KEY_VOLUME_FADE_IN, false);
         mVolumeFadeInPref.setChecked(isFadeIn);
+        ((CheckBoxPreference) findPreference(KEY_WIFI)).setChecked(settings.getBoolean(KEY_WIFI, false));
+        ((CheckBoxPreference) findPreference(KEY_BLUETOOTH)).setChecked(settings.getBoolean(KEY_BLUETOOTH, false));
 
     }
 
@@ -126,6 +128,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 editor.putBoolean(KEY_VOLUME_FADE_IN, false);
                 editor.commit();
             }
+        }
+
+        // The Wi-Fi and Bluetooth boxes are mirrored the same way, under their own keys.
+        if (KEY_WIFI.equals(preference.getKey()) || KEY_BLUETOOTH.equals(preference.getKey())) {
+            getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(preference.getKey(),
+                    ((CheckBoxPreference) preference).isChecked()).commit();
         }
 
         // Every preference except the silent-mode one falls through to the superclass, and its

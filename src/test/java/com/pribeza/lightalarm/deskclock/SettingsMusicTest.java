@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -178,6 +179,20 @@ public class SettingsMusicTest {
         click(settings, SettingsActivity.KEY_MUSIC);
         assertEquals(MusicAppListActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wifiAndBluetoothBoxesSaveWhatTheTimerEndReads() {
+        SettingsActivity settings = openSettings();
+        for (String key : new String[] { "wifi", "bluetooth" }) {
+            click(settings, key);
+            assertTrue(musicalarm.getBoolean(key, false));
+            click(settings, key);
+            assertFalse(musicalarm.getBoolean(key, true));
+            // The screen shows the saved state, not the box's own copy.
+            musicalarm.edit().putBoolean(key, true).commit();
+            assertTrue(((CheckBoxPreference) openSettings().findPreference(key)).isChecked());
+        }
     }
 
     private static ResolveInfo app(String packageName, String name, String label) {
