@@ -384,7 +384,7 @@ public class MusicTimerStandard extends Activity implements
 
 	private void updateIngScreen() {
 
-		int duration = (int) (Utils.getEndTime(MusicTimerStandard.this));
+		int duration = (int) ((Utils.getEndTime(MusicTimerStandard.this) - System.currentTimeMillis()) / 1000);
 		int seconds = (int) duration % 60;
 		duration /= 60;
 		int minutes = (int) duration % 60;

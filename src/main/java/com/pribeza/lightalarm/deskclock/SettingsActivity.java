@@ -94,6 +94,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         refresh();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that goes, or turns, while the volume dialog is open releases the looping preview.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * 기본 설정의 각 항목에 선택시 해당 이벤트 시작
      */
@@ -215,6 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         // setProgress runs before the listener is attached, so it does not trigger a second volume
         // change.
         seekBar.setProgress(mProgress);        
+        mProgress = seekBar.getProgress();
         seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
         AlertDialog.Builder ab = new AlertDialog.Builder(this);

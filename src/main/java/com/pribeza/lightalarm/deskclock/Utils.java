@@ -124,7 +124,7 @@ public class Utils {
         SharedPreferences settings = context.getSharedPreferences("musicalarm", 0);
         boolean isBluetoothOff = settings.getBoolean("bluetooth", false);
 
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             // Same rule as Wi-Fi: Bluetooth is disabled only if it is on and the option is set.
             if (isBluetoothOff)
                 bluetoothAdapter.disable();
@@ -309,9 +309,9 @@ public class Utils {
                 mMusicIDList.add(musicID);
                 mAlbumartIDList.add(albumID);
             } while (musicCursor.moveToNext());
-
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
     }
 
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -161,6 +162,13 @@ public class SettingsMusicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, musicalarm.getInt("volume", -1));
         assertNull(ReflectionHelpers.getField(settings, "mMediaPlayer"));
+
+        // A screen that turns with the dialog open stops the preview.
+        ActivityController<SettingsActivity> turned = Robolectric.buildActivity(SettingsActivity.class).setup();
+        openVolumeDialog(turned.get());
+        MediaPlayer preview = ReflectionHelpers.getField(turned.get(), "mMediaPlayer");
+        turned.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
     }
 
     @Test
