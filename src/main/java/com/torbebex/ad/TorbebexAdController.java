@@ -15,7 +15,7 @@ public class TorbebexAdController {
 
 	private final class RunAd implements Runnable {
 		private final Object lock = new Object();
-		private boolean bHold = false;
+		private volatile boolean bHold = false;
 		/**
 		 * Weak so that the updater thread does not keep a discarded view alive.
 		 */

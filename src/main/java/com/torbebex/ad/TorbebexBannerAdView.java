@@ -43,7 +43,7 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 	public static final int SOCKET_TIMEOUT = 10 * 1000;
 	public static final int CONNECTION_TIMEOUT = 10 * 1000;
 	
-	private static final String adTpmnUrl = "http://ad.adserver.example/adRequestBannerAdApp.do";
+	private static final String adTpmnUrl = "https://ad.adserver.example/adRequestBannerAdApp.do";
 	private static final String className = TorbebexBannerAdView.class.getSimpleName();
 	
 	
@@ -308,8 +308,8 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 				if (adParams == null) adParams = TorbebexUtils.getParams(mContext);
 				
 				String urlString = adTpmnUrl;
-				urlString += "?" + "ii=" + inventoryId;
-				urlString += "&pi=" + publisherId;
+				urlString += "?" + "ii=" + Uri.encode(inventoryId);
+				urlString += "&pi=" + Uri.encode(publisherId);
 				urlString += "&close_yn=" + (useClose ? "Y" : "N");		// close_yn 닫기버튼 보여지미
 				urlString += "&locale=" + TorbebexUtils.getLanguage(getContext());
 				
@@ -334,7 +334,7 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 				
 				urlString += "&rand=" + (Math.random() * 100000000);
 				
-				urlString += "&uid=" + TorbebexUtils.nvl(userId, "");
+				urlString += "&uid=" + Uri.encode(TorbebexUtils.nvl(userId, ""));
 				urlString += "&connect_type=" + TorbebexUtils.getConntectType(mContext);
 				urlString += "&package_name=" + adParams.get("packageName");
 				urlString += "&version_code=" + adParams.get("versionCode");

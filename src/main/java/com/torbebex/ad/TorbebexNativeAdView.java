@@ -35,7 +35,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
 	public static final int CONNECTION_TIMEOUT = 10000;
 	public static final int SOCKET_TIMEOUT = 10000;
-	private static final String torbebexNativeAdUrl = "http://ads.example/adreqnativead";
+	private static final String torbebexNativeAdUrl = "https://ads.example/adreqnativead";
 	private Context mContext;
 
 	static ArrayList<TorbebexNativeAdView> adViewList = new ArrayList<TorbebexNativeAdView>();
@@ -72,6 +72,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 	public TorbebexNativeAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mContext = context;
+		setParams(context, attrs);
 
 	}
 
@@ -105,10 +106,10 @@ public class TorbebexNativeAdView extends RelativeLayout {
 	}
 
 	private void onLoadNativeAd() {
+		isLoad = true;
 		if (listener == null) {
 			return;
 		}
-		isLoad = true;
 
 		TorbebexNativeAdViewListener ref = listener;
 		if (ref != null) {
@@ -191,6 +192,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 	private void makeAdView() {
 
 		if (!isLoad) {
+			isShow = false;
 			onErrorNativeAd(3000, "The ads hasn't been loaded.");
 			return;
 		}
@@ -203,7 +205,9 @@ public class TorbebexNativeAdView extends RelativeLayout {
 		try {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			nativead = vi.inflate(torbebexNativeAdInfo.getLayout_id(), null);
+			parentView = null;
 		} catch (Exception e) {
+			isShow = false;
 			onErrorNativeAd(3001, "The layout of ads hasn't been set.");
 			return;
 		}
@@ -335,6 +339,8 @@ public class TorbebexNativeAdView extends RelativeLayout {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line + "\n");
 					}
+					reader.close();
+					conn.disconnect();
 					TorbebexLogger.createLog(TorbebexLogger.LogLevels.Debug, "sendImpressionSignal()", imp_url, "");
 				} catch (Exception e) {
 					TorbebexLogger.createLog(TorbebexLogger.LogLevels.Debug, "sendImpressionSignal()", imp_url,
@@ -381,12 +387,12 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
 				String url = torbebexNativeAdUrl;
 
-				url += "?ii=" + inventoryId;
-				url += "&pi=" + publisherId;
+				url += "?ii=" + Uri.encode(inventoryId);
+				url += "&pi=" + Uri.encode(publisherId);
 
 				url += "&close_yn=" + (useClose ? "Y" : "N");
 
-				url += "&style=" + style;
+				url += "&style=" + Uri.encode(style);
 
 				url += "&locale=" + TorbebexUtils.getLanguage(getContext());
 
@@ -406,7 +412,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 				}
 
 				url += "&rand=" + Math.random() * (double) 100000000;
-				url += "&uid=" + TorbebexUtils.nvl(userId, "");
+				url += "&uid=" + Uri.encode(TorbebexUtils.nvl(userId, ""));
 
 				url += "&connect_type=" + TorbebexUtils.getConntectType(mContext);
 				url += "&package_name=" + adParams.get("packageName");
@@ -440,7 +446,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
 						requestData = response.toString();
 
-						if (requestData == null) {
+						if (requestData.length() == 0) {
 							updateHandler.post(new Runnable() {
 								public void run() {
 									onErrorNativeAd(1000, "No fill");
@@ -605,6 +611,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 		} catch (Exception e) {
 			TorbebexLogger.createLog(TorbebexLogger.LogLevels.Debug, "torbebexJsonParser", "Parsing error",
 					e.toString());
+			throw new IllegalStateException(e);
 		}
 
 		return native_ad;

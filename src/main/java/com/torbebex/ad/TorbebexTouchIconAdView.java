@@ -67,7 +67,7 @@ public class TorbebexTouchIconAdView {
 	enum TouchIconStatus { READY, LOADING, ACTIVE }
 
 	// 광고 서버 URL 
-	private final static String adUrl = "http://ad.adserver.example/adRequestBannerAdApp";
+	private final static String adUrl = "https://ad.adserver.example/adRequestBannerAdApp";
     private String inventoryId = "";            ///< 인벤토리 아이디
     private String publisherId = "";            ///< 발행자 아이디
 
@@ -181,13 +181,13 @@ public class TorbebexTouchIconAdView {
     private void loadAdInfo(){
         new Thread(new Runnable(){
             public void run(){
-                String url = "http://ad.adserver.example/adnicategory";
+                String url = "https://ad.adserver.example/adnicategory";
 
 				/**
 				 * 인벤토리 아이디 및 발행자 아이디 세팅
 				 */
-				url += "?ii="+getInventoryId();
-				url += "&pi="+getPublisherId();
+				url += "?ii="+Uri.encode(getInventoryId());
+				url += "&pi="+Uri.encode(getPublisherId());
 				
 				url += "&locale="+TorbebexUtils.getLanguage(activity);
 
@@ -201,7 +201,7 @@ public class TorbebexTouchIconAdView {
                 try{url += "&os_version="+ Build.VERSION.RELEASE;}catch(Exception e){}
                 try{url += "&device_model="+ URLEncoder.encode(Build.MODEL, "UTF-8");}catch(Exception e){}
                 url += "&rand="+ Math.random()*100000000;
-                url += "&uid="+ TorbebexUtils.nvl(userId, "");
+                url += "&uid="+ Uri.encode(TorbebexUtils.nvl(userId, ""));
 
 				url += "&connect_type="+ TorbebexUtils.getConntectType(activity);
                 url += "&package_name="+ adParams.get("packageName");
@@ -276,9 +276,9 @@ public class TorbebexTouchIconAdView {
 			touchIconStatus = TouchIconStatus.LOADING; // 광고로드 상태값 변경
 			new Thread(new Runnable(){
 				public void run(){
-                    String url = "http://ad.adserver.example/adRequestBannerAdApp";
-                    url += "?ii="+getInventoryId();
-                    url += "&pi="+getPublisherId();
+                    String url = "https://ad.adserver.example/adRequestBannerAdApp";
+                    url += "?ii="+Uri.encode(getInventoryId());
+                    url += "&pi="+Uri.encode(getPublisherId());
                     url += "&ni_category="+TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getCode();
 
                     /**
@@ -307,7 +307,7 @@ public class TorbebexTouchIconAdView {
                     try{url += "&device_model="+ URLEncoder.encode(Build.MODEL, "UTF-8");}catch(Exception e){}
 
                     url += "&rand="+ Math.random()*100000000;
-                    url += "&uid="+ TorbebexUtils.nvl(userId, "");
+                    url += "&uid="+ Uri.encode(TorbebexUtils.nvl(userId, ""));
                     /**
                      * CONNECT_TYPE : 현재 접속 중인 네트워크 구분
                      */
@@ -387,9 +387,9 @@ public class TorbebexTouchIconAdView {
 							});
 						}
 					} catch(Exception ex){
-                        onErrorTouchIconAd(3002, "HTTP ERROR: " + ex.toString());
 						updateHandler.post(new Runnable() {
 							public void run() {
+                                onErrorTouchIconAd(3002, "HTTP ERROR: " + ex.toString());
                                 if(TorbebexTouchIconHelper.isFirst){
                                     //API 응답이 없을 경우와 ERROR 일 경우 화이트 리스트 응답 성공이어도 플로팅 아이콘 노출
                                     showTouchIcon();
@@ -509,23 +509,26 @@ public class TorbebexTouchIconAdView {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					URL url = new URL("http://static.adserver.example/ti/close.png");
+					URL url = new URL("https://static.adserver.example/ti/close.png");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
 
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				} catch (Exception e) {
 				}
+				// Set on the UI thread when it is here, so showing never waits for the download.
+				updateHandler.post(new Runnable() {
+					public void run() {
+						closeBtn.setImageBitmap(bitmap);
+					}
+				});
 			}
 		};
 		thread.start();
-		try {
-			thread.join();
-			closeBtn.setImageBitmap(bitmap);
-		}catch (Exception ex) {
-		}
 		RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(getDensityPixcel(25), getDensityPixcel(25));    
 		closeBtnParams.addRule(RelativeLayout.ABOVE, mWebView.getId());
 		closeBtnParams.addRule(RelativeLayout.ALIGN_RIGHT, mWebView.getId());
@@ -632,9 +635,9 @@ public class TorbebexTouchIconAdView {
 		 */
 		int cate_size = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size();
 		Random random = new Random();
-		TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 		String icon_url = "";
 		if(cate_size > 0) {
+			TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 			icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
 		}
 		String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\"" + icon_url + "\" /></body></html>";
@@ -649,23 +652,26 @@ public class TorbebexTouchIconAdView {
 		Thread thread = new Thread() { 
 			public void run() {
 				try {
-					URL url = new URL("http://static.adserver.example/ti/close.png");
+					URL url = new URL("https://static.adserver.example/ti/close.png");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
 
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				} catch (Exception e) {
 				}
+				// Set on the UI thread when it is here, so showing never waits for the download.
+				updateHandler.post(new Runnable() {
+					public void run() {
+						iconCloseBtn.setImageBitmap(bitmap);
+					}
+				});
 			}
 		};
 		thread.start();
-		try {
-			thread.join();
-			iconCloseBtn.setImageBitmap(bitmap);
-		} catch (Exception ex) {
-		}
 		RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(getDensityPixcel(25), getDensityPixcel(25));    
 		closeBtnParams.addRule(RelativeLayout.ABOVE, iWebView.getId());
 		closeBtnParams.addRule(RelativeLayout.ALIGN_RIGHT, iWebView.getId());
@@ -889,6 +895,7 @@ public class TorbebexTouchIconAdView {
 			timer.cancel();
 		}
 		timer = null;
+		updateHandler.removeCallbacksAndMessages(null);
 	}
 
     /**
@@ -973,8 +980,7 @@ public class TorbebexTouchIconAdView {
 				super.onPageFinished(view, url);
                 touchIconStatus = TouchIconStatus.ACTIVE;
 
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				updateHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						mLayout.setVisibility(View.VISIBLE);
@@ -1067,8 +1073,7 @@ public class TorbebexTouchIconAdView {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				updateHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						iLayout.setVisibility(View.VISIBLE);
@@ -1105,8 +1110,7 @@ public class TorbebexTouchIconAdView {
      * 6초 후 배너를 무작위 애니메이션과 함께 닫고 플로팅 아이콘을 출력하는 공통 함수
      */
     private void fadeOutClose(){
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Random random = new Random();
@@ -1201,9 +1205,9 @@ public class TorbebexTouchIconAdView {
 											 */
 											int cate_size = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size();
 											Random random = new Random();
-											TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 											String icon_url = "";
 											if (cate_size > 0) {
+												TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 												icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
 											}
 											String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\"" + icon_url + "\" /></body></html>";
@@ -1261,12 +1265,14 @@ public class TorbebexTouchIconAdView {
 			}
 
 		}catch (Exception ex){
+			throw new IllegalStateException(ex);
 		}
 
 		if(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.size() > 0){
 			Random random = new Random();
 			TorbebexTouchIconHelper.adsCnt = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.size();
-			TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
+			if (TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size() > 0)
+				TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
 
             loadAd();
 		}

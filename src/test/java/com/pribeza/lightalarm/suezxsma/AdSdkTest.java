@@ -28,6 +28,7 @@ import com.torbebex.ad.TorbebexNativeAdView;
 import com.torbebex.ad.TorbebexNativeAdViewListener;
 import com.torbebex.ad.TorbebexTouchIconAdView;
 import com.torbebex.ad.TorbebexTouchIconAdViewListener;
+import com.torbebex.ad.TorbebexTouchIconHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,8 @@ import java.util.function.BooleanSupplier;
 
 import adserver.StandInAdServer;
 
+// The stand-in ad server speaks the JDK's TLS, which Robolectric's Conscrypt provider would take over.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
     private StandInAdServer server;
@@ -62,7 +67,7 @@ public class AdSdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
     }
 
@@ -240,7 +245,10 @@ public class AdSdkTest {
 
     @Test
     public void nativeAdFillsTheCallersLayoutAndCallsItsTracker() throws Exception {
-        TorbebexNativeAdView ad = nativeAd("inv5");
+        // Declared in a layout, with its ids as XML attributes.
+        TorbebexNativeAdView ad = (TorbebexNativeAdView) activity.getLayoutInflater().inflate(activity
+                .getResources().getIdentifier("native_ad_view", "layout", activity.getPackageName()), null);
+        ad.setAdViewListener(nativeListener);
         TorbebexNativeAdInfo info = new TorbebexNativeAdInfo();
         info.setLayout_id(R.layout.standard_mode_activity);
         info.setIcon_id(R.id.share);
@@ -261,6 +269,18 @@ public class AdSdkTest {
         ImageView icon = shown.findViewById(R.id.share);
         waitFor(() -> requestsTo("/native/inv5.png") == 1 && icon.getDrawable() != null
                 && icon.getDrawable().getIntrinsicWidth() == 25);
+
+        // The next ad shows in the same slot, and only a shown ad counts an impression.
+        events.clear();
+        ad.loadAd();
+        waitFor(() -> events.contains("loaded"));
+        ad.showNativeAd(slot);
+        assertEquals(2, slot.getChildCount());
+        waitFor(() -> requestsTo("/track?ii=inv5") == 2);
+        ad.showNativeAd(slot);
+        assertEquals("3000 The ads hasn't been loaded.", events.get(1));
+        Thread.sleep(300);
+        assertEquals(2, requestsTo("/track?ii=inv5"));
     }
 
     @Test
@@ -277,10 +297,20 @@ public class AdSdkTest {
         server.nativeHeadline = "";
         nativeAd("inv6").loadAd();
         waitFor(() -> events.contains("1000 No fill"));
+
+        // An ad without its click address is no ad.
+        server.nativeHeadline = "Sleep sounds";
+        server.nativeOmits = "click_url";
+        nativeAd("inv7").loadAd();
+        waitFor(() -> events.contains("1001 Parsing error"));
+        assertEquals(1, events.stream().filter("loaded"::equals).count());
     }
 
-    @Test
-    public void touchIconReadsCategoriesAndShowsTheBanner() throws Exception {
+    /** A touch icon as on the app's first start: its shared state is new. */
+    private TorbebexTouchIconAdView touchIcon() {
+        TorbebexTouchIconHelper.isFirst = true;
+        TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.clear();
+        TorbebexTouchIconHelper.adsRolling = 0;
         TorbebexTouchIconAdView touchIcon = new TorbebexTouchIconAdView(activity);
         touchIcon.setPublisherId("pub7");
         touchIcon.setInventoryId("inv8");
@@ -301,6 +331,12 @@ public class AdSdkTest {
                 events.add("closed");
             }
         });
+        return touchIcon;
+    }
+
+    @Test
+    public void touchIconReadsCategoriesAndShowsTheBanner() throws Exception {
+        TorbebexTouchIconAdView touchIcon = touchIcon();
         ViewGroup content = activity.findViewById(android.R.id.content);
         int before = content.getChildCount();
 
@@ -313,5 +349,31 @@ public class AdSdkTest {
         WebView banner = (WebView) ((ViewGroup) content.getChildAt(before)).getChildAt(0);
         assertNotNull(shadowOf(banner).getLastLoadDataWithBaseURL());
         assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("Ad for inv8"));
+
+        // Destroyed before the banner's six seconds are up: nothing is left to run.
+        touchIcon.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(before + 1, content.getChildCount());
+    }
+
+    @Test
+    public void touchIconOfACategoryWithoutIconsShowsWithoutWaitingForItsCloseImage() throws Exception {
+        server.categoryIcons = "";
+        TorbebexTouchIconAdView touchIcon = touchIcon();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int before = content.getChildCount();
+        touchIcon.loadTouchIcon();
+        waitFor(() -> events.contains("loaded"));
+
+        // Six seconds on, the banner closes and the icon shows; its close image comes slowly.
+        server.delayMs = 2000;
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals("closed", events.get(1));
+        assertEquals(before + 2, content.getChildCount());
+        ImageView close = (ImageView) ((ViewGroup) content.getChildAt(before + 1)).getChildAt(1);
+        waitFor(() -> close.getDrawable() != null);
+        touchIcon.destroy();
     }
 }
