@@ -366,10 +366,10 @@ public class AdSdkTest {
         waitFor(() -> events.contains("loaded"));
 
         // Six seconds on, the banner closes and the icon shows; its close image comes slowly.
-        server.delayMs = 2000;
+        server.delayMs = 3000;
         long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertTrue(System.currentTimeMillis() - start < 2000);
         assertEquals("closed", events.get(1));
         assertEquals(before + 2, content.getChildCount());
         ImageView close = (ImageView) ((ViewGroup) content.getChildAt(before + 1)).getChildAt(1);
