@@ -637,7 +637,7 @@ public class TorbebexTouchIconAdView {
 		Random random = new Random();
 		String icon_url = "";
 		if(cate_size > 0) {
-			TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
+			TorbebexTouchIconHelper.randomIcon = random.nextInt(cate_size);
 			icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling%TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
 		}
 		String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\"" + icon_url + "\" /></body></html>";
@@ -1207,7 +1207,7 @@ public class TorbebexTouchIconAdView {
 											Random random = new Random();
 											String icon_url = "";
 											if (cate_size > 0) {
-												TorbebexTouchIconHelper.randomIcon = random.nextInt(TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().size());
+												TorbebexTouchIconHelper.randomIcon = random.nextInt(cate_size);
 												icon_url = TorbebexTouchIconHelper.torbebexTouchIconAdInfoList.get(TorbebexTouchIconHelper.adsRolling % TorbebexTouchIconHelper.adsCnt).getIcon_imgs().get(TorbebexTouchIconHelper.randomIcon);
 											}
 											String iconHtml = "<html><body style='margin:0; padding:0; text-align:center;'><img width='70px' height='70px' src=\"" + icon_url + "\" /></body></html>";
