@@ -59,7 +59,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
         	try{
      			if(ACTION_MUSIC_PLAYER.equals(sPackageName)){  // it's default music player which is just android player
      				Intent sIntent = new Intent(ACTION_MUSIC_PLAYER);
-     				sIntent.addFlags(0x200000);
+     				sIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
      				// Started from a receiver context, so a new task is required.
      				sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      				context.startActivity(sIntent);
@@ -72,7 +72,7 @@ public class MusicButtonReceiver extends BroadcastReceiver {
      			}
      		} catch(Exception e) {  // if it can't start the music app that returns to app selection list
      			Intent sIntent = new Intent(context,MusicAppSelectActivity.class);
-     			sIntent.addFlags(0x200000);
+     			sIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
      			sIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      			context.startActivity(sIntent);
      		}
@@ -87,30 +87,30 @@ public class MusicButtonReceiver extends BroadcastReceiver {
     }
     
     /**
-     * Simulates one press: a key down event (action 0) and then a key up event (action 1) are sent
-     * as two ordered broadcasts to the saved component. With nothing saved, both names default to
-     * the action string. An empty package name sends nothing.
+     * Simulates one press: a key down event and then a key up event are sent as two ordered
+     * broadcasts to the saved component. With nothing saved, both names default to the action
+     * string. An empty package name sends nothing.
      */
-    public void pressKey(Context paramContext, int paramInt) {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("musicalarm", 0);
-        String sPackageName = localSharedPreferences.getString("packageName", "android.intent.action.MUSIC_PLAYER");
-        String sActivityName = localSharedPreferences.getString("activityName", "android.intent.action.MUSIC_PLAYER");
+    public void pressKey(Context context, int keyCode) {
+        SharedPreferences sSettings = context.getSharedPreferences("musicalarm", 0);
+        String sPackageName = sSettings.getString("packageName", ACTION_MUSIC_PLAYER);
+        String sActivityName = sSettings.getString("activityName", ACTION_MUSIC_PLAYER);
         if (sPackageName.length() == 0) {
             return;
         }
-        ComponentName ActivityName = new ComponentName(sPackageName, sActivityName);
+        ComponentName sComponent = new ComponentName(sPackageName, sActivityName);
         // Each event uses one uptime reading as both its down and event time. The up event takes a
         // fresh reading, so it is never earlier than the down event.
-        long sCurrentTime1 = SystemClock.uptimeMillis();
-        Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(sCurrentTime1, sCurrentTime1, 0, paramInt, 0));
+        long sDownTime = SystemClock.uptimeMillis();
+        Intent sDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        sDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(sDownTime, sDownTime, KeyEvent.ACTION_DOWN, keyCode, 0));
         // The explicit component means only the saved app's receiver gets the key event.
-        localIntent1.setComponent(ActivityName);
-        paramContext.sendOrderedBroadcast(localIntent1, null);
-        long myTime2 = SystemClock.uptimeMillis();
-        Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-        localIntent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(myTime2, myTime2, 1, paramInt, 0));
-        localIntent2.setComponent(ActivityName);
-        paramContext.sendOrderedBroadcast(localIntent2, null);
+        sDownIntent.setComponent(sComponent);
+        context.sendOrderedBroadcast(sDownIntent, null);
+        long sUpTime = SystemClock.uptimeMillis();
+        Intent sUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        sUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(sUpTime, sUpTime, KeyEvent.ACTION_UP, keyCode, 0));
+        sUpIntent.setComponent(sComponent);
+        context.sendOrderedBroadcast(sUpIntent, null);
     }
 }
