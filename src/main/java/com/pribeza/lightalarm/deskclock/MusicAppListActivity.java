@@ -136,41 +136,41 @@ public class MusicAppListActivity extends Activity {
     */
 	public List<ResolveInfo> getMusicAppsInfoList(PackageManager pm){
         // Any app with a receiver for media button broadcasts is treated as a music player.
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        List<ResolveInfo> sLocalList = pm.queryBroadcastReceivers(
-                localIntent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
+        Intent sMediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        List<ResolveInfo> sReceiverList = pm.queryBroadcastReceivers(
+                sMediaButtonIntent, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
         // These packages also receive media buttons but are left out by exact package name match.
-        ArrayList<String> sLocalArrayList = new ArrayList<String>();  // the package list we think it's not music app
-        sLocalArrayList.add("com.google.android.videos");
-        sLocalArrayList.add("com.vlingo.midas");
-        sLocalArrayList.add("com.sec.android.app.mv.player");
-        sLocalArrayList.add("com.sec.android.mmapp");
-        sLocalArrayList.add("com.sec.android.automotive.drivelink");
-        sLocalArrayList.add("com.sec.android.app.storycam");
-        sLocalArrayList.add("com.sec.android.app.mediasync");
-        sLocalArrayList.add("com.sec.android.app.videoplayer");
-        sLocalArrayList.add("com.sec.android.app.ve");
-        sLocalArrayList.add("com.sec.android.app.soundplayer");
-        sLocalArrayList.add("com.sec.android.app.voicerecorder");
-        sLocalArrayList.add("com.sec.android.app.voicenote");
-        sLocalArrayList.add("com.dailymotion.dailymotion");
-        sLocalArrayList.add("com.android.chrome");
-        sLocalArrayList.add("com.google.android.apps.magazines");
+        ArrayList<String> sExcludedPackages = new ArrayList<String>();  // the package list we think it's not music app
+        sExcludedPackages.add("com.google.android.videos");
+        sExcludedPackages.add("com.vlingo.midas");
+        sExcludedPackages.add("com.sec.android.app.mv.player");
+        sExcludedPackages.add("com.sec.android.mmapp");
+        sExcludedPackages.add("com.sec.android.automotive.drivelink");
+        sExcludedPackages.add("com.sec.android.app.storycam");
+        sExcludedPackages.add("com.sec.android.app.mediasync");
+        sExcludedPackages.add("com.sec.android.app.videoplayer");
+        sExcludedPackages.add("com.sec.android.app.ve");
+        sExcludedPackages.add("com.sec.android.app.soundplayer");
+        sExcludedPackages.add("com.sec.android.app.voicerecorder");
+        sExcludedPackages.add("com.sec.android.app.voicenote");
+        sExcludedPackages.add("com.dailymotion.dailymotion");
+        sExcludedPackages.add("com.android.chrome");
+        sExcludedPackages.add("com.google.android.apps.magazines");
         ArrayList<ResolveInfo> sMusicArrayList = new ArrayList<ResolveInfo>();
-        Iterator<ResolveInfo> localIterator=sLocalList.iterator();
-        while (localIterator.hasNext()) {
-            ResolveInfo sLocalResolveInfo = localIterator.next();
-            if (!sLocalArrayList.contains(sLocalResolveInfo.activityInfo.packageName)) {
-                sMusicArrayList.add(sLocalResolveInfo);
+        Iterator<ResolveInfo> sIterator=sReceiverList.iterator();
+        while (sIterator.hasNext()) {
+            ResolveInfo sResolveInfo = sIterator.next();
+            if (!sExcludedPackages.contains(sResolveInfo.activityInfo.packageName)) {
+                sMusicArrayList.add(sResolveInfo);
             }
         }
         // A hand-built entry for the default player is always appended last. setMusicAppList
         // relies on that position to skip it. It holds only a package and receiver name.
-        ResolveInfo sLocalResolveInfo = new ResolveInfo();
-        sLocalResolveInfo.activityInfo = new ActivityInfo();
-        sLocalResolveInfo.activityInfo.packageName = "com.android.music";
-        sLocalResolveInfo.activityInfo.name = "com.android.music.MediaButtonIntentReceiver";
-        sMusicArrayList.add(sLocalResolveInfo);
+        ResolveInfo sDefaultPlayer = new ResolveInfo();
+        sDefaultPlayer.activityInfo = new ActivityInfo();
+        sDefaultPlayer.activityInfo.packageName = "com.android.music";
+        sDefaultPlayer.activityInfo.name = "com.android.music.MediaButtonIntentReceiver";
+        sMusicArrayList.add(sDefaultPlayer);
         return sMusicArrayList;
 	}
 	

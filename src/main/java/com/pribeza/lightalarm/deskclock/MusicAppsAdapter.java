@@ -2,6 +2,7 @@ package com.pribeza.lightalarm.deskclock;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,15 +35,14 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 		// Rows are recycled, so every field is set again below, including clearing the icon of a
 		// reused row when this app has none.
 		if (convertView == null) {
-			convertView = (View) appsInflater.inflate(R.layout.app_textview, parent, false);
+			convertView = appsInflater.inflate(R.layout.app_textview, parent, false);
 		}
-			AppInfo appInfo = (AppInfo) getItem(position);
+			AppInfo appInfo = getItem(position);
 			CheckedTextView appText=(CheckedTextView) convertView;
 			if(appInfo.iconBitmap!=null)
 			{
-				// Density 0 means no density, so the 80-pixel bitmap is not rescaled for the
-				// screen.
-				appInfo.iconBitmap.setDensity(0);
+				// No density, so the 80-pixel bitmap is not rescaled for the screen.
+				appInfo.iconBitmap.setDensity(Bitmap.DENSITY_NONE);
 				appText.setCompoundDrawablesWithIntrinsicBounds(new FastBitmapDrawable(appInfo.iconBitmap),
 						null, null, null);
 			}else{
@@ -62,8 +62,8 @@ public class MusicAppsAdapter extends ArrayAdapter<AppInfo> implements View.OnCl
 	public void onClick(View view) {
 		// MusicButtonReceiver reads back this file name and these keys. commit writes
 		// synchronously, before the activity finishes.
-		SharedPreferences hopeset=mActivity.getSharedPreferences("musicalarm",0);
-		SharedPreferences.Editor mEditor=hopeset.edit();
+		SharedPreferences settings=mActivity.getSharedPreferences("musicalarm",0);
+		SharedPreferences.Editor mEditor=settings.edit();
 		
 		CheckedTextView appText=(CheckedTextView) view;
 		AppInfo appInfo=(AppInfo)appText.getTag();
