@@ -126,8 +126,8 @@ public class MusicTimerStandard extends Activity implements
 		}
 		addBannerMoPubView();
 		SharedPreferences settings = getSharedPreferences("musicalarm", 0);
-		SharedPreferences settings1 = getSharedPreferences("information", 0);
-		firstStart = settings1.getInt("information", 0);
+		SharedPreferences information = getSharedPreferences("information", 0);
+		firstStart = information.getInt("information", 0);
 		// A missing "information" value reads as 0, so the dialog is shown until something stores
 		// a positive value there.
 		if (firstStart <= 0)
@@ -301,9 +301,7 @@ public class MusicTimerStandard extends Activity implements
 	 * Total duration in minutes. For example, 2 h 15 min gives 135.
 	 */
 	private int getDuringMinute() {
-		int minute = 0;
-		minute = mSettingHour * 60 + mSettingMinute;
-		return minute;
+		return mSettingHour * 60 + mSettingMinute;
 	}
 
 	private void setTimeText() {
@@ -385,11 +383,11 @@ public class MusicTimerStandard extends Activity implements
 	private void updateIngScreen() {
 
 		int duration = (int) ((Utils.getEndTime(MusicTimerStandard.this) - System.currentTimeMillis()) / 1000);
-		int seconds = (int) duration % 60;
+		int seconds = duration % 60;
 		duration /= 60;
-		int minutes = (int) duration % 60;
+		int minutes = duration % 60;
 		duration /= 60;
-		int hours = (int) duration % 24;
+		int hours = duration % 24;
 		// Refresh the texts only when the minute value changes
 		if (mIngMinutes != minutes)
 			setTimeText();
@@ -678,12 +676,12 @@ public class MusicTimerStandard extends Activity implements
 	private InterstitialAd interstialAd;
 
 	void addInterstitialAdView() {
-		AdInfo adinfo1 = new AdInfo(Alarm.ADMIX_KEY);
+		AdInfo adInfo = new AdInfo(Alarm.ADMIX_KEY);
 
-		adinfo1.setInterstitialTimeout(0);
+		adInfo.setInterstitialTimeout(0);
 
 		InterstitialAd interstialAd = new InterstitialAd(this);
-		interstialAd.setAdInfo(adinfo1, this);
+		interstialAd.setAdInfo(adInfo, this);
 		interstialAd
 				.setInterstitialAdListener(new InterstitialAdListener() {
 

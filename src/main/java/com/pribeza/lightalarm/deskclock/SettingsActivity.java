@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
 
-        mVolumePref = (Preference) findPreference(KEY_VOLUME);
+        mVolumePref = findPreference(KEY_VOLUME);
         mVolumeFadeInPref = (CheckBoxPreference) findPreference(KEY_VOLUME_FADE_IN);
         // The checkbox is set from the value saved under PREFS_NAME, which is the copy that the
         // click handler writes.
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         if (preference == mVolumePref) {
-            DataDialog();
+            showVolumeDialog();
         }
 
         // By the time this click callback runs, the checkbox has already toggled, so isChecked()
@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     /**
      * 알람 음량조절 대화상자
      */
-    private void DataDialog() {
+    private void showVolumeDialog() {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -323,12 +323,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // The policy preference is looked up here rather than in onCreate, so the click comparison
         // only matches after the first resume.
-        mPolicy = (Preference) findPreference(KEY_POLICY);
+        mPolicy = findPreference(KEY_POLICY);
 
-        ListPreference SnoozePref =
+        ListPreference snoozePref =
                 (ListPreference) findPreference(KEY_ALARM_SNOOZE);
         // Shows the current entry text. This is null when no value has been stored yet.
-        SnoozePref.setSummary(SnoozePref.getEntry());
-        SnoozePref.setOnPreferenceChangeListener(this);
+        snoozePref.setSummary(snoozePref.getEntry());
+        snoozePref.setOnPreferenceChangeListener(this);
     }
 }
