@@ -349,10 +349,10 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 					conn.setReadTimeout(SOCKET_TIMEOUT);
 					conn.setRequestProperty ( "User-Agent", userAgent);
 					
-					int ResponseCode = conn.getResponseCode();
+					int responseCode = conn.getResponseCode();
 					
 					// 정상적인 전문이면...
-	                if ( ResponseCode == HttpURLConnection.HTTP_OK ) {
+	                if ( responseCode == HttpURLConnection.HTTP_OK ) {
 	                    StringBuilder strBuf = new StringBuilder();
 	                    BufferedReader reader = new BufferedReader (new InputStreamReader(conn.getInputStream()));
 	                    String buf;
@@ -420,12 +420,12 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setDomStorageEnabled(true);
         }
 		
 		// 웹뷰 디버깅
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -841,7 +841,7 @@ public class TorbebexBannerAdView extends RelativeLayout implements TorbebexAdVi
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         if (list.size() > 0) {
         	  for( Iterator<ResolveInfo> it = list.iterator(); it.hasNext(); ) {
-                ResolveInfo resolveInfo = (ResolveInfo) it.next();
+                ResolveInfo resolveInfo = it.next();
                 String packageName = resolveInfo.activityInfo.applicationInfo.packageName;
         	    return packageName;//브라우저 패키지명
         	  }

@@ -315,7 +315,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 		if (isShow) {
 			int cnt = nativeAdCreativeInfo.getTrackerslist().size();
 			for (int i = 0; i < cnt; i++) {
-				String url = (String) ((HashMap) nativeAdCreativeInfo.getTrackerslist().get(i)).get("type");
+				String url = nativeAdCreativeInfo.getTrackerslist().get(i).get("type");
 				sendImpressionSignal(url);
 			}
 
@@ -411,7 +411,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 				} catch (Exception e) {
 				}
 
-				url += "&rand=" + Math.random() * (double) 100000000;
+				url += "&rand=" + Math.random() * 100000000;
 				url += "&uid=" + Uri.encode(TorbebexUtils.nvl(userId, ""));
 
 				url += "&connect_type=" + TorbebexUtils.getConntectType(mContext);
@@ -521,23 +521,20 @@ public class TorbebexNativeAdView extends RelativeLayout {
 
 	// Get the package of the first activity that can open the click URL
 	private String getBrowser(String url) {
-		String string = "";
-		String msg = "";
+		String packageName = "";
 		PackageManager packageManager = mContext.getPackageManager();
 		Intent browserIntent = new Intent();
 		browserIntent.setAction(Intent.ACTION_VIEW);
 		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 		browserIntent.setData(Uri.parse(url));
-		List list = packageManager.queryIntentActivities(browserIntent, 0);
+		List<ResolveInfo> list = packageManager.queryIntentActivities(browserIntent, 0);
 		if (list.size() > 0) {
-			for (Object object : list) {
-				ResolveInfo resolveInfo = (ResolveInfo) object;
-				string = resolveInfo.activityInfo.applicationInfo.packageName;
-				msg = string;
+			for (ResolveInfo resolveInfo : list) {
+				packageName = resolveInfo.activityInfo.applicationInfo.packageName;
 				break;
 			}
 		}
-		return msg;
+		return packageName;
 	}
 
 	// check permission to show Ad
@@ -599,7 +596,7 @@ public class TorbebexNativeAdView extends RelativeLayout {
 			ArrayList<HashMap<String, String>> trackerlist = new ArrayList<HashMap<String, String>>();
 
 			for (int i = 0; i < trackers.length(); i++) {
-				JSONObject data = (JSONObject) trackers.getJSONObject(i);
+				JSONObject data = trackers.getJSONObject(i);
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("type", data.getString("url"));

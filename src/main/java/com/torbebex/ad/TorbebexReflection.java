@@ -5,10 +5,10 @@ import java.lang.reflect.Method;
 
 public final class TorbebexReflection {
     
-    public static Method getMethod(Class<?> class1, String methodName, Class<?>[] parameterTypes) {
+    public static Method getMethod(Class<?> clazz, String methodName, Class<?>[] parameterTypes) {
         Method m=null;
         try {
-            m=class1.getMethod(methodName, parameterTypes);
+            m=clazz.getMethod(methodName, parameterTypes);
         } catch (NoSuchMethodException e) {
 
         }
@@ -18,8 +18,8 @@ public final class TorbebexReflection {
     public static Method getMethod(String className, String methodName, Class<?>[] parameterTypes) {
         Method m=null;
         try {
-            Class<?> class1 = Class.forName(className);
-            m = getMethod(class1, methodName, parameterTypes);
+            Class<?> clazz = Class.forName(className);
+            m = getMethod(clazz, methodName, parameterTypes);
         } catch (ClassNotFoundException e) {
 
         }

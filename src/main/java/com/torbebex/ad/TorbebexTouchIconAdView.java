@@ -461,7 +461,7 @@ public class TorbebexTouchIconAdView {
 
 		mLayout = new RelativeLayout(activity);
         try {//* API 10 이하에서 조건 처리(웹뷰 바탕이 까맣게 되는 현상)
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch(Exception e){}
@@ -487,7 +487,7 @@ public class TorbebexTouchIconAdView {
 		 */
         mLayout = new RelativeLayout(activity);
         try{//* API 10 이하에서 조건 처리(웹뷰 바탕이 까맣게 되는 현상)
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         }catch(Exception e) {
@@ -584,7 +584,7 @@ public class TorbebexTouchIconAdView {
 		 */
         iLayout = new RelativeLayout(iconActivity);
 		try{//* API 10 이하에서 조건 처리(웹뷰 바탕이 까맣게 되는 현상)
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             iLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		}catch(Exception e) {
@@ -933,7 +933,7 @@ public class TorbebexTouchIconAdView {
 
 		webSettings.setSupportMultipleWindows(true);
 
-		if(android.os.Build.VERSION.SDK_INT >= 7){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 			webSettings.setDomStorageEnabled(true);
 		}
 
@@ -1027,7 +1027,7 @@ public class TorbebexTouchIconAdView {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportMultipleWindows(true);
 
-		if(android.os.Build.VERSION.SDK_INT >= 7){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 			webSettings.setDomStorageEnabled(true);
 		}
 
@@ -1388,8 +1388,8 @@ public class TorbebexTouchIconAdView {
 		return useCache;
 	}
 
-	public void setUseCache( boolean consignment ) {
-		this.useCache = consignment;
+	public void setUseCache( boolean useCache ) {
+		this.useCache = useCache;
 	}
 
 	private int getDensityPixcel(int dp) {
